@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.lang.reflect.Field
 import java.time.Duration
 
 /** The phone's part, for the tests and StartApp: sounds, the app's clock, and screen after screen. */
@@ -25,8 +26,11 @@ object Phone {
             players.add(shadow)
         }
         BillingClient.forgetPurchases()
-        PurchaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        helper.set(null, null)
     }
+
+    /** PurchaseHelper's single instance, which lives as long as the process. */
+    val helper: Field = PurchaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }
 
     fun launcher(context: Context): Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
 

@@ -26,8 +26,7 @@ class ScreensTest {
     @Test
     fun splashStartsBillingAndFadesIntoChooseAfterOneAndAHalfSeconds() {
         val splash: SplashActivity = Phone.open(Phone.launcher(context))
-        val helper = PurchaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null)
-        assertEquals(PurchaseHelper.SKU_ID, (helper as PurchaseHelper).skuDetail!!.sku)
+        assertEquals(PurchaseHelper.SKU_ID, (Phone.helper.get(null) as PurchaseHelper).skuDetail!!.sku)
         assertNull(Phone.nextScreen(splash, 1400))
         assertEquals(ChooseActivity::class.java.name, Phone.nextScreen(splash, 200)!!.component!!.className)
         assertTrue(splash.isFinishing)
