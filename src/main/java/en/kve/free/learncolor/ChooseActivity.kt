@@ -3,6 +3,7 @@ package en.kve.free.learncolor
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -44,16 +45,7 @@ class ChooseActivity : AppCompatActivity() {
         progress.execute()
     }
 
-    override fun onAttachedToWindow() {
-        @Suppress("DEPRECATION")
-        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                or View.SYSTEM_UI_FLAG_LOW_PROFILE
-                or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                or View.SYSTEM_UI_FLAG_FULLSCREEN)
-    }
+    override fun onAttachedToWindow() = window.hideSystemBars()
 
     internal fun play(allColors:Boolean) {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("allColors", allColors).apply()
@@ -66,4 +58,16 @@ class ChooseActivity : AppCompatActivity() {
             // Called after finish() to replace the default transition with a fade.
             overridePendingTransition(R.anim.fadein, R.anim.fadeout)
     }
+}
+
+/** Full screen with the system bars hidden; the learn screen shares it. */
+internal fun Window.hideSystemBars() {
+    @Suppress("DEPRECATION")
+    addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            or View.SYSTEM_UI_FLAG_LOW_PROFILE
+            or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            or View.SYSTEM_UI_FLAG_FULLSCREEN)
 }

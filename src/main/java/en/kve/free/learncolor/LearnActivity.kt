@@ -3,7 +3,6 @@ package en.kve.free.learncolor
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
-import android.view.WindowManager
 import android.widget.GridLayout
 import androidx.appcompat.app.AppCompatActivity
 
@@ -32,16 +31,7 @@ class LearnActivity : AppCompatActivity(), View.OnClickListener {
         ask()
     }
 
-    override fun onAttachedToWindow() {
-        @Suppress("DEPRECATION")
-        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                or View.SYSTEM_UI_FLAG_LOW_PROFILE
-                or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                or View.SYSTEM_UI_FLAG_FULLSCREEN)
-    }
+    override fun onAttachedToWindow() = window.hideSystemBars()
 
     private fun ask() {
         right = colors.random()
