@@ -34,6 +34,9 @@ object Phone {
 
     fun launcher(context: Context): Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
 
+    /** Launches the app and goes on from the splash to the choose screen. */
+    fun choose(context: Context): ChooseActivity = open(nextScreen(open(launcher(context)))!!)
+
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> open(intent: Intent): T =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()

@@ -23,13 +23,11 @@ class PurchaseTest {
     @Before
     fun reset() = Phone.reset()
 
-    private fun choose(): ChooseActivity = Phone.open(Phone.nextScreen(Phone.open(Phone.launcher(context)))!!)
-
     private fun tapTwelve(choose: ChooseActivity) = choose.findViewById<View>(R.id.colors12)!!.performClick()
 
     @Test
     fun declinedPurchaseStopsTheCountdownAndStaysOnChoose() {
-        val choose = choose()
+        val choose = Phone.choose(context)
         tapTwelve(choose)
         assertNull(Phone.nextScreen(choose, 3000))
         assertFalse(choose.isFinishing)
@@ -39,7 +37,7 @@ class PurchaseTest {
     @Test
     fun purchaseIsAcknowledgedRememberedAndOpensTwelveColoursNowAndAtTheNextLaunch() {
         BillingClient.payNextFlow()
-        val choose = choose()
+        val choose = Phone.choose(context)
         tapTwelve(choose)
         val learn = shadowOf(choose).nextStartedActivity
         assertTrue(learn.getBooleanExtra("ALL_COLORS", false))
@@ -49,7 +47,7 @@ class PurchaseTest {
         assertTrue(purchases.single().isAcknowledged)
         assertEquals(12, Phone.open<LearnActivity>(learn).findViewById<ViewGroup>(R.id.buttons)!!.childCount)
 
-        val next = choose()
+        val next = Phone.choose(context)
         assertEquals(View.GONE, next.findViewById<View>(R.id.price)!!.visibility)
         tapTwelve(next)
         assertTrue(shadowOf(next).nextStartedActivity.getBooleanExtra("ALL_COLORS", false))
@@ -58,12 +56,12 @@ class PurchaseTest {
     @Test
     fun ownedPurchaseFoundAfterReinstallCountsDownToAllColoursOnTheFullBar() {
         BillingClient.payNextFlow()
-        val first = choose()
+        val first = Phone.choose(context)
         tapTwelve(first)
         shadowOf(first).nextStartedActivity
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit()
         Phone.helper.set(null, null)
-        val next = choose()
+        val next = Phone.choose(context)
         assertEquals(View.GONE, next.findViewById<View>(R.id.price)!!.visibility)
         assertTrue(Phone.nextScreen(next, 3000)!!.getBooleanExtra("ALL_COLORS", false))
         assertEquals(100, next.findViewById<ProgressBar>(R.id.fullProgress)!!.progress)

@@ -21,8 +21,6 @@ class ScreensTest {
     @Before
     fun reset() = Phone.reset()
 
-    private fun choose(): ChooseActivity = Phone.open(Phone.nextScreen(Phone.open(Phone.launcher(context)))!!)
-
     @Test
     fun splashStartsBillingAndFadesIntoChooseAfterOneAndAHalfSeconds() {
         val splash: SplashActivity = Phone.open(Phone.launcher(context))
@@ -35,7 +33,7 @@ class ScreensTest {
 
     @Test
     fun countdownFillsTheFreeBarAndOpensFourColoursOnce() {
-        val choose = choose()
+        val choose = Phone.choose(context)
         assertEquals(View.VISIBLE, choose.findViewById<View>(R.id.price)!!.visibility)
         val learn = Phone.nextScreen(choose, 3000)!!
         assertEquals(LearnActivity::class.java.name, learn.component!!.className)
@@ -47,7 +45,7 @@ class ScreensTest {
 
     @Test
     fun tapOnFourOpensFourColoursAtOnceAndStopsTheCountdown() {
-        val choose = choose()
+        val choose = Phone.choose(context)
         choose.findViewById<View>(R.id.colors4)!!.performClick()
         val learn = shadowOf(choose).nextStartedActivity
         assertFalse(learn.getBooleanExtra("ALL_COLORS", true))
