@@ -14,7 +14,7 @@ class ProgressWait(val progress:ProgressBar, val action:()->Unit) : AsyncTask<Vo
             Thread.sleep(20)
             publishProgress(i)
         }
-        // Returns false after stop(), so onPostExecute skips the action.
+        // Returns false after stop(); onPostExecute checks again for a stop() that comes later.
         return running
     }
 
@@ -23,7 +23,7 @@ class ProgressWait(val progress:ProgressBar, val action:()->Unit) : AsyncTask<Vo
     }
 
     override fun onPostExecute(result: Boolean?) {
-        if(result!!) {
+        if(result!! && running) {
             action()
         }
     }

@@ -8,6 +8,8 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
@@ -18,13 +20,19 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        Handler().postDelayed({
+        handler.postDelayed({
             startActivity(Intent(this.baseContext
                 ,ChooseActivity::class.java
             ))
             finish()
             overridePendingTransition(R.anim.fadein, R.anim.fadeout)
         }, 1500)
+    }
+
+    override fun onDestroy() {
+        // Leaving the splash early cancels the move to the choose screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onAttachedToWindow() {

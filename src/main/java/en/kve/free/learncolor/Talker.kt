@@ -18,6 +18,9 @@ class Talker {
     private lateinit var soundNo: AssetFileDescriptor
     private val colors = mutableMapOf<ColorEnum, AssetFileDescriptor>()
     private var nextToPlay = false
+    // Whether nextPlayer has finished preparing, and whether mainPlayer is to start once it has.
+    private var nextPrepared = false
+    private var startWhenPrepared = false
     // The following sound is prepared on a second player while the current one plays
     private var mainPlayer = MediaPlayer()
     private var nextPlayer = MediaPlayer()
@@ -82,6 +85,8 @@ class Talker {
         nextPlayer.setOnCompletionListener {
             nextSound()
         }
+        mainPlayer.setOnPreparedListener { prepared(it) }
+        nextPlayer.setOnPreparedListener { prepared(it) }
     }
 
     private fun play() {
@@ -98,8 +103,10 @@ class Talker {
         mainPlayer.prepare()
         // True only while nextPlayer holds the next queued sound.
         nextToPlay = false
+        startWhenPrepared = false
         if (!toPlay.isEmpty()) {
             nextToPlay = true
+            nextPrepared = false
             if (nextPlayer.isPlaying) {
                 nextPlayer.stop()
             }
@@ -118,7 +125,7 @@ class Talker {
         mainPlayer.stop()
         mainPlayer.reset()
         if (nextToPlay) {
-            nextPlayer.start()
+            if (nextPrepared) nextPlayer.start() else startWhenPrepared = true
             // The finished player, already reset, becomes nextPlayer so it can take a new data
             // source.
             val temp = mainPlayer
@@ -128,8 +135,19 @@ class Talker {
         nextToPlay = false
         if (!toPlay.isEmpty()) {
             nextToPlay = true
+            nextPrepared = false
             nextPlayer.setDataSource(toPlay.poll()!!)
             nextPlayer.prepareAsync()
+        }
+    }
+
+    /** The next sound may finish preparing after the current one has ended; then it starts here. */
+    private fun prepared(player: MediaPlayer) {
+        if (player === nextPlayer) {
+            nextPrepared = true
+        } else if (startWhenPrepared) {
+            startWhenPrepared = false
+            player.start()
         }
     }
 

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,5 +56,17 @@ class LearnTest {
         assertEquals(listOf("crash", "itis", sound(wrong[1].color), "no", right), Phone.heard(context))
         controller.destroy()
         assertTrue(Phone.players.all { it.state == ShadowMediaPlayer.State.END })
+    }
+
+    @Test
+    fun shortSoundWaitsForTheNextToPrepare() {
+        val whereIs = DataSource.toDataSource(context.assets.openFd("whereis.mp3"))
+        ShadowMediaPlayer.setMediaInfoProvider {
+            if (it == whereIs) ShadowMediaPlayer.MediaInfo(100, 0) else ShadowMediaPlayer.MediaInfo(1000, 500)
+        }
+        controller.setup()
+        val asked = Phone.heard(context)
+        assertEquals("whereis", asked[0])
+        assertTrue(asked[1] in buttons().map { sound(it.color) })
     }
 }
