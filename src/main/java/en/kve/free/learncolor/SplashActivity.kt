@@ -21,9 +21,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         handler.postDelayed({
-            startActivity(Intent(this.baseContext
-                ,ChooseActivity::class.java
-            ))
+            startActivity(Intent(baseContext, ChooseActivity::class.java))
             finish()
             overridePendingTransition(R.anim.fadein, R.anim.fadeout)
         }, 1500)
@@ -37,8 +35,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onAttachedToWindow() {
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        val decorView = window.decorView
-        decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_LOW_PROFILE
                 or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
