@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.preference.PreferenceManager
 
 class ChooseActivity : AppCompatActivity() {
-    val TAG = this::class.java.simpleName!!
+    val TAG = this::class.java.simpleName
     private lateinit var progress:ProgressWait
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,14 +49,14 @@ class ChooseActivity : AppCompatActivity() {
 
     internal fun play(allColors:Boolean) {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("allColors", allColors).apply()
-            // Stops a countdown still running so it does not launch LearnActivity a second time.
-            progress.stop()
-            val main = Intent(baseContext, LearnActivity::class.java)
-            main.putExtra("ALL_COLORS", allColors)
-            startActivity(main)
-            finish()
-            // Called after finish() to replace the default transition with a fade.
-            overridePendingTransition(R.anim.fadein, R.anim.fadeout)
+        // Stops a countdown still running so it does not launch LearnActivity a second time.
+        progress.stop()
+        val main = Intent(baseContext, LearnActivity::class.java)
+        main.putExtra("ALL_COLORS", allColors)
+        startActivity(main)
+        finish()
+        // Called after finish() to replace the default transition with a fade.
+        overridePendingTransition(R.anim.fadein, R.anim.fadeout)
     }
 }
 
