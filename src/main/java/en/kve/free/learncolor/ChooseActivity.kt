@@ -60,7 +60,7 @@ class ChooseActivity : AppCompatActivity() {
     }
 }
 
-/** Full screen with the system bars hidden; the learn screen shares it. */
+/** Full screen with the system bars hidden; the splash and learn screens share it. */
 internal fun Window.hideSystemBars() {
     @Suppress("DEPRECATION")
     addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
